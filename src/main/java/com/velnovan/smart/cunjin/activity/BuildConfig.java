@@ -1,0 +1,9 @@
+package com.velnovan.smart.cunjin.activity;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+
+	public final static boolean DEBUG = Boolean.parseBoolean( "true" );
+}
