@@ -17,6 +17,7 @@ public class Teacher_CqqdActivity extends BaseActivity {
 		sso_url = getIntent().getStringExtra("sso_url");
 		ser_url = getIntent().getStringExtra("ser_url");
 		file_url = getIntent().getStringExtra("file_url");
+		init();
 	}
 	
 	public void init() {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.velnovan.smartfront.pay.utils.PayWxUtil;
 import com.velnovan.smartfront.utils.SharePreferenceTools;
+import com.velnovan.smartfront.utils.ScoketUtils;
 import com.velnovan.smartfront.utils.Tools;
 import com.velnovan.smartfront.utils.db.CoreConfig;
 import com.velnovan.smartfront.utils.http.PublicTask;
@@ -203,7 +204,7 @@ public class wxPayUtils {
 			formatStr = "T"+formatStr.replaceAll("-", "").replace(" ", "").replaceAll(":", "");
 			final String nonceStr = PayWxUtil.getRandomStringByLength(32);
 			String nonceUrl = ser_url+"/bxsys/anonymous/pay/weixin/notify";
-			String hostIp=Tools.getHostIP();
+			String hostIp=new ScoketUtils().getHostIP();
 			
 			String outTrade_no = "CRHPAY"+formatStr;
 			if(!"".equals(studentNoOrder)){

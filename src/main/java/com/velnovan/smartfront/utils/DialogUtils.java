@@ -1,0 +1,8 @@
+package com.velnovan.smartfront.utils;
+
+public class DialogUtils {
+
+	public static void centelProgressdialog() {
+		Tools.centelProgressdialog();
+	}
+}

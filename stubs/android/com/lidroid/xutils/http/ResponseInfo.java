@@ -1,0 +1,13 @@
+package com.lidroid.xutils.http;
+
+/**
+ * Stand-in for xUtils 2 (not served by any registry): what a request gave back.
+ */
+public class ResponseInfo<T> {
+
+	public final T result;
+
+	public ResponseInfo(T result) {
+		this.result = result;
+	}
+}
