@@ -85,9 +85,8 @@ public class SchoolServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
-			String sid = sessionOf(ex);
-			String[] session = sessions.get(sid);
 			String path = ex.getRequestURI().getPath();
+			String[] session = session(ex, path.endsWith("/imgcode") || path.equals("/bxsyslogin"));
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 			if (path.endsWith("/imgcode")) {
@@ -305,19 +304,22 @@ public class SchoolServer {
 		return req;
 	}
 
-	private String sessionOf(HttpExchange ex) {
+	/** The client's session; a new one (and its cookie) only where one is needed. */
+	private String[] session(HttpExchange ex, boolean create) {
 		for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
 			for (String part : header.split(";")) {
 				String[] kv = part.trim().split("=", 2);
 				if (kv.length == 2 && kv[0].equals("SESSIONID") && sessions.containsKey(kv[1])) {
-					return kv[1];
+					return sessions.get(kv[1]);
 				}
 			}
 		}
 		String sid = Long.toHexString(RANDOM.nextLong());
-		sessions.put(sid, new String[2]);
-		ex.getResponseHeaders().add("Set-Cookie", "SESSIONID=" + sid + "; Path=/");
-		return sid;
+		if (create) {
+			sessions.put(sid, new String[2]);
+			ex.getResponseHeaders().add("Set-Cookie", "SESSIONID=" + sid + "; Path=/");
+		}
+		return create ? sessions.get(sid) : new String[2];
 	}
 
 	private static String query(HttpExchange ex, String name) {

@@ -133,8 +133,8 @@ public class PublicTask {
 							}
 							// A reply without "state" counts the same as SUCCESS.
 							if ("".equals(state) || "SUCCESS".equals(state)) {
-								// Any "{}" in the reply is treated as "user not found".
-								if (str.contains("{}")) {
+								// No user row, or any "{}" in the reply, is treated as "user not found".
+								if (str.contains("{}") || jso.getJSONArray("data").length() == 0) {
 									if (call != null) {
 										call.callback("0", "用户" + uid[1]
 												+ "信息查询失败！");
