@@ -3,7 +3,7 @@ package com.velnovan;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.os.Looper;
 
 import com.velnovan.smartfront.utils.SharePreferenceTools;
@@ -44,7 +44,7 @@ public abstract class ServerTestBase {
 	protected static final String USER = "[{\"uid\":\"7\",\"user_number\":\"2023001\",\"pwd\":\"123456\",\"user_disp\":\"张三\","
 			+ "\"user_type\":\"学生\",\"dept_name\":\"信息学院\",\"real_name\":\"张三\"}]";
 
-	protected static Context app() {
+	protected static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 

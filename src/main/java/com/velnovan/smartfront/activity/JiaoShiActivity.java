@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.DatePicker;
@@ -31,7 +32,9 @@ import com.velnovan.smartfront.utils.http.Public_Callback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -133,21 +136,101 @@ public class JiaoShiActivity extends BaseActivity {
 	 * 课表查询
 	 */
 	private void teachQuery(){
-
+		String json = "{\"serviceName\":\"srv_tch_classroom_use_select\",\"colNames\":[\"*\"],"
+				+ "\"condition\":[{\"colName\":\"use_date\",\"ruleType\":\"eq\",\"value\":"
+				+ JSONObject.quote(inputdate.getText().toString()) + "}]}";
+		PublicTask useTask = new PublicTask();
+		useTask.postHttps(context, ser_url + "/bxsys/select?scgj=1", json, sso_url, ser_url);
+		useTask.postCall(new Public_Callback() {
+			@Override
+			public void callback(String type, String str) {
+				if (!"1".equals(type)) {
+					return;
+				}
+				try {
+					JSONArray arr = new JSONObject(str).getJSONArray("data");
+					// 每间教室 11 项, 第 1 到 10 节有课为 "1"
+					classRoominfo = new HashMap<String, List<String>>();
+					List<String> names = classRoomNameList == null ? new ArrayList<String>() : classRoomNameList;
+					for (String name : names) {
+						classRoominfo.put(name, new ArrayList<String>(Collections.nCopies(11, "0")));
+					}
+					for (int j = 0; j < arr.length(); j++) {
+						JSONObject use = arr.getJSONObject(j);
+						String name = use.getString("classroom_name");
+						if (!classRoominfo.containsKey(name)) {
+							classRoominfo.put(name, new ArrayList<String>(Collections.nCopies(11, "0")));
+						}
+						classRoominfo.get(name).set(use.getInt("section"), "1");
+					}
+					if (classRoomNameList == null) {
+						classRoomNameList = new ArrayList<String>(classRoominfo.keySet());
+					}
+					gridviewAdapter = new MyGridviewAdapter();
+					gridView.setAdapter(gridviewAdapter);
+				} catch (JSONException | IndexOutOfBoundsException e) {
+					e.printStackTrace();
+					Toast.makeText(context, "教室数据处理异常!", Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
 	}
 
 	/**
 	 * 楼号查询
 	 */
 	private void buildQuery() {
+		arr_adapter = spinnerQuery("srv_tch_bscinfo_building_info_select", "building_name", s);
 	}
 
 	/**
 	 * 房间号查询
 	 */
 	private void numberOfQuery() {
+		number_adapter = spinnerQuery("srv_tch_bscinfo_floor_info_select", "floor_no", s1);
+	}
 
+	/**
+	 * 查询一列名称放入下拉框, 选中的记入 build 或 number
+	 */
+	private ArrayAdapter<String> spinnerQuery(String serviceName, final String colName, final Spinner spinner) {
+		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(adapter);
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (spinner == s) {
+					build = adapter.getItem(position);
+				} else {
+					number = adapter.getItem(position);
+				}
+			}
 
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+		PublicTask query = new PublicTask();
+		query.postHttps(context, ser_url + "/bxsys/select?scgj=1", "{\"serviceName\":\"" + serviceName
+				+ "\",\"colNames\":[\"" + colName + "\"]}", sso_url, ser_url);
+		query.postCall(new Public_Callback() {
+			@Override
+			public void callback(String type, String str) {
+				if (!"1".equals(type)) {
+					return;
+				}
+				try {
+					JSONArray arr = new JSONObject(str).getJSONArray("data");
+					for (int j = 0; j < arr.length(); j++) {
+						adapter.add(arr.getJSONObject(j).getString(colName));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		return adapter;
 	}
 	
 
