@@ -52,7 +52,7 @@ public abstract class BaseMapInterface extends BaseActivity implements AMap.OnMa
 	public abstract void showAlertDialog(String msg);
 
 	/**
-	 * 查询学校的基础地图并叠加, 再标出报到步骤
+	 * 查询学校的基础地图并叠加, 之后再标出报到步骤 (移动镜头会收起信息窗口)
 	 */
 	protected void getBaseMap() {
 		final PublicTask task = new PublicTask();
@@ -80,12 +80,13 @@ public abstract class BaseMapInterface extends BaseActivity implements AMap.OnMa
 							} else {
 								Toast.makeText(context, "没有基础地图", Toast.LENGTH_SHORT).show();
 							}
+							getSteps();
 						}
 					});
 				} catch (JSONException | RuntimeException e) {
 					Toast.makeText(context, "没有基础地图", Toast.LENGTH_SHORT).show();
+					getSteps();
 				}
-				getSteps();
 			}
 		});
 	}
