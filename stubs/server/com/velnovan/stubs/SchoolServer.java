@@ -8,6 +8,8 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import io.dcloud.common.util.Md5Utils;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,15 +21,21 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Stand-in for the school's server (SSO login, the "bxsys" data service, files) and for WeChat's
@@ -42,6 +50,8 @@ public class SchoolServer {
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	/** session id → [user_number or null, check code or null] */
 	private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
+	/** mch_id → merchant key: orders of a known merchant must carry its MD5 sign */
+	public final Map<String, String> merchantKeys = new ConcurrentHashMap<>();
 	/** out_trade_no → "NOTPAY" or "SUCCESS" */
 	public final Map<String, String> orders = new ConcurrentHashMap<>();
 	public volatile String lastCode;
@@ -112,7 +122,7 @@ public class SchoolServer {
 						: JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
 				sendJson(ex, bxsys(path, req, session));
 			}
-		} catch (RuntimeException | org.xml.sax.SAXException | javax.xml.parsers.ParserConfigurationException e) {
+		} catch (RuntimeException | SAXException | ParserConfigurationException e) {
 			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}
 	}
@@ -239,7 +249,7 @@ public class SchoolServer {
 				break;
 			}
 			String head = new String(body, at, headEnd - at, StandardCharsets.UTF_8);
-			byte[] value = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
+			byte[] value = Arrays.copyOfRange(body, headEnd + 4, next - 2);
 			String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
 			if (head.contains("filename=\"")) {
 				fileName = head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
@@ -262,9 +272,12 @@ public class SchoolServer {
 		return success(data);
 	}
 
-	/** WeChat's unified order, replaced: records the order unpaid and answers a prepay id. */
-	private String unifiedOrder(byte[] body) throws org.xml.sax.SAXException, IOException,
-			javax.xml.parsers.ParserConfigurationException {
+	/**
+	 * WeChat's unified order, replaced: checks the fields, and the MD5 sign (fields sorted by name,
+	 * "k=v&" joined, "key=" and the merchant key) where the merchant key is known; records the
+	 * order unpaid and answers a prepay id.
+	 */
+	private String unifiedOrder(byte[] body) throws SAXException, IOException, ParserConfigurationException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
@@ -272,6 +285,22 @@ public class SchoolServer {
 			if (doc.getElementsByTagName(need).getLength() == 0
 					|| doc.getElementsByTagName(need).item(0).getTextContent().isEmpty()) {
 				return "<xml><return_code>FAIL</return_code><return_msg>缺少参数" + need + "</return_msg></xml>";
+			}
+		}
+		String key = merchantKeys.get(doc.getElementsByTagName("mch_id").item(0).getTextContent());
+		if (key != null) {
+			TreeMap<String, String> fields = new TreeMap<>();
+			NodeList nodes = doc.getDocumentElement().getChildNodes();
+			for (int i = 0; i < nodes.getLength(); i++) {
+				if (nodes.item(i) instanceof Element && !nodes.item(i).getNodeName().equals("sign")) {
+					fields.put(nodes.item(i).getNodeName(), nodes.item(i).getTextContent());
+				}
+			}
+			StringBuilder text = new StringBuilder();
+			fields.forEach((k, v) -> text.append(k).append('=').append(v).append('&'));
+			String sign = Md5Utils.md5(text + "key=" + key).toUpperCase();
+			if (!sign.equals(doc.getElementsByTagName("sign").item(0).getTextContent())) {
+				return "<xml><return_code>FAIL</return_code><return_msg>签名错误</return_msg></xml>";
 			}
 		}
 		orders.put(doc.getElementsByTagName("out_trade_no").item(0).getTextContent(), "NOTPAY");

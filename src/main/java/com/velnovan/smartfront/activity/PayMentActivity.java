@@ -104,7 +104,10 @@ public class PayMentActivity extends BaseActivity {
 						+ Tools.getNowDate() + "\",\"user_number\":\""
 						+ SharePreferenceTools.getStringValue(
 								CoreConfig.login_username, context) + "\"}";
-				tcpClient.send(sendJson);
+				// no client when the content was not read
+				if (tcpClient != null) {
+					tcpClient.send(sendJson);
+				}
 			}
 		});
 

@@ -38,6 +38,9 @@ public class LoginActivityTest extends ServerTestBase {
 				.putExtra("cus_name", "测试学院").putExtra("cus_logo", R.drawable.cus_logo).putExtra("arg", arg);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 		waitFor(() -> ((ImageView) login.findViewById(R.id.code_img)).getDrawable() != null);
+		// the start-up version check shares the login's task: let it answer first, as a user would
+		long until = System.currentTimeMillis() + 300;
+		waitFor(() -> System.currentTimeMillis() > until);
 		return login;
 	}
 
@@ -67,10 +70,8 @@ public class LoginActivityTest extends ServerTestBase {
 
 		server.stop();
 		login.findViewById(R.id.code_img).performClick();
-		for (int i = 0; i < 10; i++) {
-			waitFor(() -> true);
-			Thread.sleep(20);
-		}
+		long until = System.currentTimeMillis() + 300;
+		waitFor(() -> System.currentTimeMillis() > until);
 		assertArrayEquals(second, Files.readAllBytes(image.toPath()));
 		assertNotNull(((ImageView) login.findViewById(R.id.code_img)).getDrawable());
 	}
