@@ -1,5 +1,6 @@
 package com.velnovan.smartfront.utils.http;
 
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -30,18 +31,24 @@ public class TcpClient implements Runnable {
 		try {
 			socket = new Socket(serverIP, serverPort);
 			out = socket.getOutputStream();
-			InputStream in = socket.getInputStream();
-			byte[] buff = new byte[4096];
-			int len;
-			while ((len = in.read(buff)) != -1) {
-				Intent intent = new Intent("tcpServerReceiver");
-				intent.putExtra("tcpServerReceiver", new String(buff, 0, len, "UTF-8"));
-				CoreConfig.mainContext.sendBroadcast(intent);
-			}
+			broadcastReceived(socket.getInputStream(), CoreConfig.mainContext);
 		} catch (IOException e) {
 			Log.i("TcpClient", "closed: " + e.getMessage());
 		} finally {
 			closeSelf();
+		}
+	}
+
+	/**
+	 * 读到的每段文字原样以广播 "tcpServerReceiver" 发出, 直到连接关闭
+	 */
+	static void broadcastReceived(InputStream in, Context context) throws IOException {
+		byte[] buff = new byte[4096];
+		int len;
+		while ((len = in.read(buff)) != -1) {
+			Intent intent = new Intent("tcpServerReceiver");
+			intent.putExtra("tcpServerReceiver", new String(buff, 0, len, "UTF-8"));
+			context.sendBroadcast(intent);
 		}
 	}
 

@@ -1,11 +1,9 @@
 package com.velnovan.smartfront.utils.http;
 
 import android.content.Context;
-import android.content.Intent;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -60,14 +58,7 @@ public class TcpServer implements Runnable {
 		@Override
 		public void run() {
 			try {
-				InputStream in = socket.getInputStream();
-				byte[] buff = new byte[4096];
-				int len;
-				while ((len = in.read(buff)) != -1) {
-					Intent intent = new Intent("tcpServerReceiver");
-					intent.putExtra("tcpServerReceiver", new String(buff, 0, len, "UTF-8"));
-					context.sendBroadcast(intent);
-				}
+				TcpClient.broadcastReceived(socket.getInputStream(), context);
 			} catch (IOException e) {
 				Log.i("TcpServer", "client closed: " + e.getMessage());
 			}
