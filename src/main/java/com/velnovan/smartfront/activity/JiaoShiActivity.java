@@ -144,27 +144,22 @@ public class JiaoShiActivity extends BaseActivity {
 		useTask.postCall(new Public_Callback() {
 			@Override
 			public void callback(String type, String str) {
-				if (!"1".equals(type)) {
+				// 表格只画教室列表里的教室
+				if (!"1".equals(type) || classRoomNameList == null) {
 					return;
 				}
 				try {
 					JSONArray arr = new JSONObject(str).getJSONArray("data");
 					// 每间教室 11 项, 第 1 到 10 节有课为 "1"
 					classRoominfo = new HashMap<String, List<String>>();
-					List<String> names = classRoomNameList == null ? new ArrayList<String>() : classRoomNameList;
-					for (String name : names) {
+					for (String name : classRoomNameList) {
 						classRoominfo.put(name, new ArrayList<String>(Collections.nCopies(11, "0")));
 					}
 					for (int j = 0; j < arr.length(); j++) {
-						JSONObject use = arr.getJSONObject(j);
-						String name = use.getString("classroom_name");
-						if (!classRoominfo.containsKey(name)) {
-							classRoominfo.put(name, new ArrayList<String>(Collections.nCopies(11, "0")));
+						List<String> sections = classRoominfo.get(arr.getJSONObject(j).getString("classroom_name"));
+						if (sections != null) {
+							sections.set(arr.getJSONObject(j).getInt("section"), "1");
 						}
-						classRoominfo.get(name).set(use.getInt("section"), "1");
-					}
-					if (classRoomNameList == null) {
-						classRoomNameList = new ArrayList<String>(classRoominfo.keySet());
 					}
 					gridviewAdapter = new MyGridviewAdapter();
 					gridView.setAdapter(gridviewAdapter);
