@@ -54,6 +54,8 @@ public class SchoolServer {
 	public final Map<String, String> merchantKeys = new ConcurrentHashMap<>();
 	/** out_trade_no → "NOTPAY" or "SUCCESS" */
 	public final Map<String, String> orders = new ConcurrentHashMap<>();
+	/** out_trade_no → the order's total_fee (fen) */
+	public final Map<String, String> fees = new ConcurrentHashMap<>();
 	public volatile String lastCode;
 
 	public SchoolServer() throws IOException {
@@ -303,7 +305,9 @@ public class SchoolServer {
 				return "<xml><return_code>FAIL</return_code><return_msg>签名错误</return_msg></xml>";
 			}
 		}
-		orders.put(doc.getElementsByTagName("out_trade_no").item(0).getTextContent(), "NOTPAY");
+		String outTradeNo = doc.getElementsByTagName("out_trade_no").item(0).getTextContent();
+		orders.put(outTradeNo, "NOTPAY");
+		fees.put(outTradeNo, doc.getElementsByTagName("total_fee").item(0).getTextContent());
 		return "<xml><return_code>SUCCESS</return_code><result_code>SUCCESS</result_code><prepay_id>wx"
 				+ Long.toHexString(RANDOM.nextLong()) + "</prepay_id><trade_type>APP</trade_type></xml>";
 	}

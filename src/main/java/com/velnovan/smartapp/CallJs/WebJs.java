@@ -2,6 +2,7 @@ package com.velnovan.smartapp.CallJs;
 
 import android.content.Context;
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -19,6 +20,7 @@ public class WebJs {
 			context = contexts;
 		}
 		
+		@JavascriptInterface
 		public void QrCode(){
 			 handler.post(new Runnable() {
 				public void run() {

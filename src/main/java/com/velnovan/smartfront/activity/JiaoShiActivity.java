@@ -311,8 +311,8 @@ public class JiaoShiActivity extends BaseActivity {
 							@Override
 							public void onDateSet(DatePicker arg0, int dayOfMonth, int monthOfYear, int year) {
 								// The third argument is the 0-based month, hence the +1. Parts are
-								// not zero-padded, unlike getDate().
-								String dateInfo = dayOfMonth + "-" + (monthOfYear + 1) + "-" + year;
+								// zero-padded like getDate(), as teachQuery's use_date is this text.
+								String dateInfo = String.format("%d-%02d-%02d", dayOfMonth, monthOfYear + 1, year);
 								inputdate.setText(dateInfo);
 								teachQuery();
 								regionQuery();

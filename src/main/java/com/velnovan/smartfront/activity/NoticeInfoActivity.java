@@ -49,7 +49,7 @@ public class NoticeInfoActivity extends BaseActivity {
 			String nids = SharePreferenceTools.getStringValue(
 					CoreConfig.SP_NOTICE_URL_TEMP, context);
 			nids = "," + nids;
-			nids = nids.replaceAll("," + nid + ",", "");
+			nids = nids.replaceAll("," + nid + ",", ",").substring(1);
 			SharePreferenceTools.editStringValue(CoreConfig.SP_NOTICE_URL_TEMP,
 					context, nids);
 			init();

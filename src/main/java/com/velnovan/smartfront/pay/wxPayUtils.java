@@ -189,7 +189,7 @@ public class wxPayUtils {
 			}		
 
 			double doubleCount = Double.parseDouble(paycount) * 100;
-			final String paycount2 = (int) doubleCount + "";
+			final String paycount2 = Math.round(doubleCount) + "";
 
 			String detailJson = "{ \"goods_detail\":[ { "
 					+ "\"goods_id\":\"CRH_schooling_001\", "

@@ -35,7 +35,7 @@ public class JiaoShiActivityTest extends ServerTestBase {
 	public void buildingsFloorsClassroomsAndTheDaysUse() {
 		server.seed("srv_tch_bscinfo_building_info", "[{\"building_name\":\"一教\"},{\"building_name\":\"二教\"}]");
 		server.seed("srv_tch_bscinfo_floor_info", "[{\"floor_no\":\"1\"},{\"floor_no\":\"2\"},{\"floor_no\":\"3\"}]");
-		server.seed("srv_tch_classroom_use", "[{\"use_date\":\"2026-12-17\",\"classroom_name\":\"一教102\",\"section\":3},"
+		server.seed("srv_tch_classroom_use", "[{\"use_date\":\"2025-03-05\",\"classroom_name\":\"一教102\",\"section\":3},"
 				+ "{\"use_date\":\"2026-12-18\",\"classroom_name\":\"一教101\",\"section\":1}]");
 		JiaoShiActivity screen = open("[{\"classroom_no\":\"101\",\"classroom_name\":\"一教101\"},"
 				+ "{\"classroom_no\":\"102\",\"classroom_name\":\"一教102\"}]");
@@ -51,7 +51,7 @@ public class JiaoShiActivityTest extends ServerTestBase {
 
 		screen.findViewById(R.id.date_layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2026, 11, 17);
+		picker.updateDate(2025, 2, 5);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		GridView grid = screen.findViewById(R.id.week_grid_line);
 		waitFor(() -> grid.getAdapter() != null);

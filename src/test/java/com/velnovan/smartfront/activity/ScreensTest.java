@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -38,7 +39,7 @@ public class ScreensTest extends ServerTestBase {
 	}
 
 	@Test
-	public void broadcastOpensTheWebPageWithItsBridge() {
+	public void broadcastOpensTheWebPageWithItsBridge() throws Exception {
 		savedLogin("123456");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.sendBroadcast(new Intent(Config.BROAD_NATIVE_MAIN).putExtra("arg", "other"));
@@ -55,6 +56,8 @@ public class ScreensTest extends ServerTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.sns_web));
 		assertEquals(server.url() + "/page", web.getLastLoadedUrl());
+		// a page reaches only marked methods (target SDK 17 and up)
+		assertTrue(web.getJavascriptInterface("BxSys").getClass().getMethod("QrCode").isAnnotationPresent(JavascriptInterface.class));
 		((WebJs) web.getJavascriptInterface("BxSys")).QrCode();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("call QrCode", ShadowToast.getTextOfLatestToast());
@@ -76,15 +79,17 @@ public class ScreensTest extends ServerTestBase {
 	public void noticeIsShownAndSignedOff() {
 		savedLogin("123456");
 		server.seed("srv_mynotice_sevice", "[{\"id\":\"5\",\"title\":\"停水\",\"notice_content\":\"明天停水\"}]");
-		SharePreferenceTools.editStringValue(CoreConfig.SP_NOTICE_URL_TEMP, app(), "5,6,");
+		SharePreferenceTools.editStringValue(CoreConfig.SP_NOTICE_URL_TEMP, app(), "4,5,6,");
 		NoticeInfoActivity notice = Robolectric.buildActivity(NoticeInfoActivity.class, urls().putExtra("nid", "5")).setup().get();
 		assertTrue(shown(notice).contains(">明天停水</span>"));
-		assertEquals("6,", SharePreferenceTools.getStringValue(CoreConfig.SP_NOTICE_URL_TEMP, app()));
+		assertEquals("4,6,", SharePreferenceTools.getStringValue(CoreConfig.SP_NOTICE_URL_TEMP, app()));
 		notice.findViewById(R.id.id_title_right).performClick();
 		waitFor(notice::isFinishing);
 		assertEquals("签收成功!", ShadowToast.getTextOfLatestToast());
 		assertEquals("已签收", server.rows("srv_oa_pubinfo_notice_feedback").get(0).get("feedback_flag").getAsString());
 
+		Robolectric.buildActivity(NoticeInfoActivity.class, urls().putExtra("nid", "6")).setup();
+		assertEquals("4,", SharePreferenceTools.getStringValue(CoreConfig.SP_NOTICE_URL_TEMP, app()));
 		Robolectric.buildActivity(NoticeInfoActivity.class, urls()).setup();
 		assertEquals("参数异常,请在通知列表中进行查看!", ShadowToast.getTextOfLatestToast());
 	}
@@ -101,6 +106,16 @@ public class ScreensTest extends ServerTestBase {
 		service.onStartCommand(null, 0, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("8", shadowOf(app()).getNextStartedActivity().getStringExtra("nid"));
+
+		// restarted by Android: a new instance, a null intent, the app's own addresses
+		savedLogin("123456");
+		server.seed("srv_mynotice_sevice", "[{\"id\":\"8\",\"notice_content\":\"明天停电\"}]");
+		Robolectric.buildService(NoticeService.class).create().get().onStartCommand(null, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		open = shadowOf(app()).getNextStartedActivity();
+		assertEquals(server.url(), open.getStringExtra("ssourl"));
+		assertEquals(server.url(), open.getStringExtra("serurl"));
+		assertTrue(shown(Robolectric.buildActivity(NoticeInfoActivity.class, open).setup().get()).contains(">明天停电</span>"));
 	}
 
 	@Test

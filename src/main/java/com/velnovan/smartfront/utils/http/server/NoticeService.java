@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import com.velnovan.smartfront.activity.NoticeInfoActivity;
 import com.velnovan.smartfront.utils.SharePreferenceTools;
 import com.velnovan.smartfront.utils.Tools;
+import com.velnovan.smartfront.utils.db.Config;
 import com.velnovan.smartfront.utils.db.CoreConfig;
 
 /**
@@ -21,8 +22,8 @@ import com.velnovan.smartfront.utils.db.CoreConfig;
 public class NoticeService extends Service{
 
 	Context context;
-	String ser_url="";
-	String sso_url="";
+	String ser_url=Config.SERVER_URL;
+	String sso_url=Config.SSO_lOGIN_URL;
 	String file_url="";
 	String url="";
 	String smartname="";

@@ -30,14 +30,16 @@ public class WXPayEntryActivityTest extends ServerTestBase {
 
 	@Test
 	public void orderIsSignedSentToldAndHandedToWeChat() {
-		WXPayEntryActivity screen = pay("<p>PAY_APPID#wx123;PAY_MCHID#m1;PAY_KEY#k1</p>", "12.5");
+		WXPayEntryActivity screen = pay("<p>PAY_APPID#wx123;PAY_MCHID#m1;PAY_KEY#k1</p>", "19.99");
 		// the signed PayReq goes to the WeChat SDK, which finds no WeChat app here
 		assertEquals("启动微信支付失败!", ShadowToast.getTextOfLatestToast());
 		assertEquals("NOTPAY", server.orders.get(CoreConfig.outTrade_no));
 		assertTrue(CoreConfig.outTrade_no.startsWith("X2023001T"));
 		JsonObject told = server.rows("srv_wxpay_service").get(0);
 		assertEquals(CoreConfig.outTrade_no, told.get("tx_no").getAsString());
-		assertEquals("1250", told.get("charge_amount").getAsString());
+		// yuan to fen rounds to the nearest fen
+		assertEquals("1999", server.fees.get(CoreConfig.outTrade_no));
+		assertEquals("1999", told.get("charge_amount").getAsString());
 		assertTrue(CoreConfig.callPara.elementText("prepay_id").startsWith("wx"));
 
 		int[] codes = { PayResp.ErrCode.ERR_OK, PayResp.ErrCode.ERR_USER_CANCEL, PayResp.ErrCode.ERR_COMM };
