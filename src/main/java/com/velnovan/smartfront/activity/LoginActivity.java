@@ -188,7 +188,8 @@ public class LoginActivity extends BaseLoginActivity implements TextWatcher,
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		if (s.toString().length() > 0) {
+		// 清除图标只跟随账号输入框
+		if (et_name.getText().toString().length() > 0) {
 			nameCancel_img.setVisibility(View.VISIBLE);
 		} else {
 			nameCancel_img.setVisibility(View.INVISIBLE);

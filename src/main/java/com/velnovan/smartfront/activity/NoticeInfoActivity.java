@@ -103,6 +103,8 @@ public class NoticeInfoActivity extends BaseActivity {
 								+ json.getString("notice_content") + "</span>");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(context, "没有查到内容,请进入通知列表查看！",
+								Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(context, "没有查到内容,请进入通知列表查看！",
@@ -157,6 +159,8 @@ public class NoticeInfoActivity extends BaseActivity {
 						finish();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(context, "签收失败!", Toast.LENGTH_SHORT).show();
+						finish();
 					}
 				} else {
 					Toast.makeText(context, "没有查到内容,请进入通知列表查看！",

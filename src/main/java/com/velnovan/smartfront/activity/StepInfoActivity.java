@@ -84,6 +84,7 @@ public class StepInfoActivity extends BaseActivity {
 							showContent(json.getString("school_desp"));
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(context, "没有基础地图", Toast.LENGTH_SHORT).show();
 						}
 					}else{
 						Toast.makeText(context, "没有基础地图", Toast.LENGTH_SHORT).show();
@@ -113,6 +114,7 @@ public class StepInfoActivity extends BaseActivity {
 							showContent(json.getString("description"));
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(context, "没有基础地图", Toast.LENGTH_SHORT).show();
 						}
 					}else{
 						Toast.makeText(context, "没有基础地图", Toast.LENGTH_SHORT).show();

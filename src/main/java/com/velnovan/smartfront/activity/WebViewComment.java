@@ -90,6 +90,7 @@ public class WebViewComment extends BaseActivity {
                     Toast.makeText(context, "服务器访问异常!", Toast.LENGTH_SHORT).show();
                     break;
                 case 11:
+                    resJson = String.valueOf(msg.obj);
                     try {
                         JSONObject json = new JSONObject(resJson);
                         String resJson = json.getString("status");
@@ -120,12 +121,13 @@ public class WebViewComment extends BaseActivity {
                     handler.sendEmptyMessage(12);
                 }
             });
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            loadUrl(url);
+            // 一秒后加载, 不占住主线程
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    loadUrl(url);
+                }
+            }, 1000);
         }
     }
 
@@ -139,6 +141,7 @@ public class WebViewComment extends BaseActivity {
     protected void onDestroy() {
         if (webv != null) {
             webv.clearCache(true);
+            webv.destroy();
             webv = null;
         }
         super.onDestroy();

@@ -69,7 +69,7 @@ public class payRecord {
 								paraConfig p =new paraConfig();
 								String sarr[] ;
 								for(int i=0;i<stmp.length;i++){
-									sarr = stmp[i].split("#");
+									sarr = stmp[i].split("#", -1);
 									if(sarr[0].equals("PAY_APPID")){
 										p.setPAY_APPID(sarr[1]);
 									}else if(sarr[0].equals("PAY_PID")){
@@ -90,6 +90,7 @@ public class payRecord {
 									
 					} catch (JSONException e) {
 						Log.i("getAlipayPara", "getAlipayPara>>exception="+e.getMessage());
+						call.callback("0", "支付宝参数配置不正确,请稍后再试!");
 					}
 				}
 			}
@@ -188,7 +189,7 @@ public class payRecord {
     			_dept_name_s = (String)map.get("dept_name")+"-";
     		}
     		 String msg = _dept_name_s+map.get("major_name") + "专业-" + _class_name_s + "["+ SharePreferenceTools.getStringValue(CoreConfig.login_userdisp, context)+
-					"("+ SharePreferenceTools.getStringValue(CoreConfig.login_username, context) + ")"+sno_s+"]通过微信支付,成功支付("+result.getSubject()+":["+result.getBody()+"]),共"+result.getPayRes().getTotal_amount()+"元,"+
+					"("+ SharePreferenceTools.getStringValue(CoreConfig.login_username, context) + ")"+sno_s+"]通过支付宝,成功支付("+result.getSubject()+":["+result.getBody()+"]),共"+result.getPayRes().getTotal_amount()+"元,"+
 					"给商户："+result.getPayRes().getSeller_id();
     		 bizData = "{\"student_id\":\""+SharePreferenceTools.getStringValue(CoreConfig.login_username, context)+"\",\"uid\":\""+SharePreferenceTools.getStringValue(CoreConfig.login_uid, context)+"\",\"grade\":\""+(String) map.get("grade")+"\","+_class_no+_class_name+_dept_name
 						                +"\"original_document_no\":\""+CoreConfig.outTrade_no

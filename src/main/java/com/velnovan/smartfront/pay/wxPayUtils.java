@@ -82,7 +82,7 @@ public class wxPayUtils {
 				                    		paraConfig payPara=new paraConfig();
 
 							                for(int i=0;i<paras.length;i++){
-							                	String s[]=paras[i].split("#");
+							                	String s[]=paras[i].split("#", -1);
 
 							    				if(s[0].equals("PAY_APPID")){
 							    					paraConfig.setPAY_APPID(s[1]);
@@ -110,6 +110,7 @@ public class wxPayUtils {
 				                } catch (JSONException e) {									
 									//json解析异常
 									Log.i("getAlipayPara", "getAlipayPara>>exception="+e.getMessage());
+									call.callback("0", "微信支付参数配置不正确,请稍后再试!");
 								}					
 						}
 				

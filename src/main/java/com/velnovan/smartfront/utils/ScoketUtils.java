@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.velnovan.smartfront.utils.db.CoreConfig;
@@ -73,7 +73,7 @@ public class ScoketUtils {
         try {
             Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
             InetAddress ia = null;
-            while (nis.hasMoreElements()) {
+            while (hostIp == null && nis.hasMoreElements()) {
                 NetworkInterface ni = nis.nextElement();
                 Enumeration<InetAddress> ias = ni.getInetAddresses();
                 while (ias.hasMoreElements()) {
@@ -107,12 +107,10 @@ public class ScoketUtils {
         exec.execute(tcpClient);
     }
 
+    // 只收本应用 TcpClient/TcpServer 发出的广播, 再次开启时不重复注册
     private void registerAppReceiver(Context context, IntentFilter intentFilter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(myBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(myBroadcastReceiver, intentFilter, null, null);
-        }
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(myBroadcastReceiver);
+        LocalBroadcastManager.getInstance(context).registerReceiver(myBroadcastReceiver, intentFilter);
     }
 
     private class MyBroadcastReceiver extends BroadcastReceiver {

@@ -63,8 +63,10 @@ public class LoginActivityTest extends ServerTestBase {
 		assertTrue(pref(CoreConfig.login_cookie).startsWith("SESSIONID="));
 		assertNotNull(CoreConfig.presCookieStore);
 
-		login.findViewById(R.id.code_img).performClick();
-		waitFor(() -> !code.equals(server.lastCode) && image.length() > 0);
+		ImageView shown = login.findViewById(R.id.code_img);
+		android.graphics.drawable.Drawable before = shown.getDrawable();
+		shown.performClick();
+		waitFor(() -> !code.equals(server.lastCode) && shown.getDrawable() != before);
 		byte[] second = Files.readAllBytes(image.toPath());
 		assertFalse(java.util.Arrays.equals(first, second));
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import com.velnovan.smartfront.utils.SharePreferenceTools;
 import com.velnovan.smartfront.utils.db.Config;
 import com.velnovan.smartfront.utils.db.CoreConfig;
 import com.velnovan.smartfront.utils.http.server.NoticeService;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,7 +56,7 @@ public class ScreensTest extends ServerTestBase {
 		assertEquals("通知", open.getStringExtra("title"));
 		assertEquals("openWebview", open.getStringExtra("arg"));
 		WebViewComment page = Robolectric.buildActivity(WebViewComment.class, open).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.sns_web));
 		assertEquals(server.url() + "/page", web.getLastLoadedUrl());
 		// a page reaches only marked methods (target SDK 17 and up)
@@ -61,6 +64,11 @@ public class ScreensTest extends ServerTestBase {
 		((WebJs) web.getJavascriptInterface("BxSys")).QrCode();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("call QrCode", ShadowToast.getTextOfLatestToast());
+		// the bridge's result (message 11) is told and the page refreshed
+		page.handler.sendMessage(Message.obtain(page.handler, 11, "{\"status\":\"success\",\"message\":\"已保存\"}"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("已保存", ShadowToast.getTextOfLatestToast());
+		assertEquals("javascript:fresh()", web.getLastLoadedUrl());
 	}
 
 	@Test
@@ -98,20 +106,32 @@ public class ScreensTest extends ServerTestBase {
 	public void noticeServiceKeepsAndReopensPendingNotices() {
 		NoticeService service = Robolectric.buildService(NoticeService.class, urls().putExtra("url", "http://x/n?id=8")).create().get();
 		service.onStartCommand(urls().putExtra("url", "http://x/n?id=8"), 0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("8,", SharePreferenceTools.getStringValue(CoreConfig.SP_NOTICE_URL_TEMP, app()));
 		Intent open = shadowOf(app()).getNextStartedActivity();
 		assertEquals(NoticeInfoActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("8", open.getStringExtra("nid"));
 		service.onStartCommand(null, 0, 2);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("8", shadowOf(app()).getNextStartedActivity().getStringExtra("nid"));
+
+		// several pending: one opened a second, the main thread is not held up meanwhile
+		SharePreferenceTools.editStringValue(CoreConfig.SP_NOTICE_URL_TEMP, app(), "8,9,10,");
+		long start = System.currentTimeMillis();
+		service.onStartCommand(null, 0, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		for (String nid : new String[] { "8", "9", "10" }) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(nid, shadowOf(app()).getNextStartedActivity().getStringExtra("nid"));
+		}
 
 		// restarted by Android: a new instance, a null intent, the app's own addresses
 		savedLogin("123456");
 		server.seed("srv_mynotice_sevice", "[{\"id\":\"8\",\"notice_content\":\"明天停电\"}]");
 		Robolectric.buildService(NoticeService.class).create().get().onStartCommand(null, 0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		open = shadowOf(app()).getNextStartedActivity();
 		assertEquals(server.url(), open.getStringExtra("ssourl"));
 		assertEquals(server.url(), open.getStringExtra("serurl"));

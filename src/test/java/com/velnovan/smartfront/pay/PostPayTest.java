@@ -56,14 +56,19 @@ public class PostPayTest extends ServerTestBase {
 	public void alipayOrderIsSignedAndHandedToPayTask() throws Exception {
 		String key = Base64.getEncoder().encodeToString(keys().getPrivate().getEncoded());
 		// no Alipay app and no network here: PayTask answers unpaid
-		assertArrayEquals(new String[] { "0", "支付失败" }, alipay("<p>PAY_APPID#2021001;PAY_PID#2088001;RSA2_PRIVATE#" + key + "</p>"));
+		assertArrayEquals(new String[] { "0", "支付失败" }, alipay("<p>PAY_APPID#2021001;PAY_PID#;RSA2_PRIVATE#" + key + "</p>"));
 		assertEquals("2021001", paraConfig.getPAY_APPID());
+		assertEquals("", paraConfig.getPAY_PID());
 		assertTrue(CoreConfig.outTrade_no.startsWith("ALI"));
 	}
 
 	@Test
 	public void badAlipayConfigIsTold() {
 		assertArrayEquals(new String[] { "0", "支付宝参数配置不正确,请稍后再试!" }, alipay("PAY_APPID#2021001;PAY_PID#2088001"));
+		// the newest row has no pay_arg at all
+		server.seed("srv_fin_net_pay_account", "[{\"id\":2,\"pay_type\":\"支付宝\"}]");
+		answer[0] = null;
+		assertArrayEquals(new String[] { "0", "支付宝参数配置不正确,请稍后再试!" }, alipay(""));
 	}
 
 	@Test

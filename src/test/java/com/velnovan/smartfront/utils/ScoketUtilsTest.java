@@ -6,12 +6,17 @@ import static org.junit.Assert.assertEquals;
 import com.velnovan.ServerTestBase;
 import com.velnovan.smartfront.utils.db.CoreConfig;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+
 import org.junit.Test;
 
 public class ScoketUtilsTest extends ServerTestBase {
 
 	@Test
-	public void faceToFacePayBetweenTwoEnds() {
+	public void faceToFacePayBetweenTwoEnds() throws Exception {
 		SharePreferenceTools.editStringValue(CoreConfig.login_uid, app(), "7");
 		CoreConfig.mainContext = app();
 		String[] payee = new String[2], payer = new String[2];
@@ -25,7 +30,11 @@ public class ScoketUtilsTest extends ServerTestBase {
 			payer[1] = str;
 		});
 		payeeSide.startScoketServer(app(), "12.5");
-		String ip = new ScoketUtils().getHostIP();
+		// the first IPv4 address besides loopback
+		String ip = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+				.flatMap(n -> Collections.list(n.getInetAddresses()).stream())
+				.filter(a -> a instanceof Inet4Address && !"127.0.0.1".equals(a.getHostAddress()))
+				.map(InetAddress::getHostAddress).findFirst().orElse(null);
 		if (ip == null) {
 			assertArrayEquals(new String[] { "3", "未获取到IP！" }, payee);
 		} else {

@@ -63,6 +63,12 @@ public class MainActivity extends PandoraEntryActivity {
 		}
     }
 
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unregisterReceiver(receiveBroadCast);
+        super.onDestroy();
+    }
+
 
     public class ReceiveBroadCast extends BroadcastReceiver {
 

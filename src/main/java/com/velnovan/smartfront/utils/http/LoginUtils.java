@@ -163,6 +163,10 @@ public class LoginUtils {
 			@Override
 			public void callback(String arg, String str) {
 				DialogUtils.centelProgressdialog();
+				if (!"1".equals(arg)) {
+					call.callback("0", "服务器或网络异常,请稍候重试!");
+					return;
+				}
 				JSONObject jsonUser = null;
 				JSONArray jsonArrayUser = null;
 				try {

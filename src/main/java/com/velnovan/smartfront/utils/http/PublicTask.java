@@ -99,11 +99,10 @@ public class PublicTask {
 	public void userNumberByUid(final Context context, final String url,
 			final String jsonStr) {
 		if (jsonStr.contains("#BYUID")) {
-			// The token runs from "#BYUID" to the last '#'. For "#BYUID-42#", byuid is
-			// "#BYUID-42#" and uid is ["BYUID","42"], so uid[1] is "42". Any later '#' would widen
-			// the token.
-			final String byuid = jsonStr.substring(
-					jsonStr.indexOf("#BYUID"), jsonStr.lastIndexOf("#") + 1);
+			// The token runs from "#BYUID" to the next '#'. For "#BYUID-42#", byuid is
+			// "#BYUID-42#" and uid is ["BYUID","42"], so uid[1] is "42".
+			final String byuid = jsonStr.substring(jsonStr.indexOf("#BYUID"),
+					jsonStr.indexOf("#", jsonStr.indexOf("#BYUID") + 1) + 1);
 			final String[] uid = byuid.replaceAll("#", "").split("-");
 			String byuidJson = "{\n"
 					+ "    \"serviceName\": \"srv_user_disp_select\",\n"
@@ -133,8 +132,9 @@ public class PublicTask {
 							}
 							// A reply without "state" counts the same as SUCCESS.
 							if ("".equals(state) || "SUCCESS".equals(state)) {
-								// No user row, or any "{}" in the reply, is treated as "user not found".
-								if (str.contains("{}") || jso.getJSONArray("data").length() == 0) {
+								// No user row, or an empty first row, is treated as "user not found".
+								if (jso.getJSONArray("data").length() == 0
+										|| jso.getJSONArray("data").getJSONObject(0).length() == 0) {
 									if (call != null) {
 										call.callback("0", "用户" + uid[1]
 												+ "信息查询失败！");
@@ -243,7 +243,7 @@ public class PublicTask {
 							FileUtils.addTxtContent(logPath, sb.toString());
 						}
 						// The shared client field is dropped after each response. postLoginHttps
-						// checks for null before reading cookies from it.
+						// and getLoginCheckCodeImg read their own client instead.
 						http = null;
 						if (call != null) {
 							// When the request body was empty, callers get "" in place of the
@@ -423,9 +423,8 @@ public class PublicTask {
 									+ Tools.getNowDate()
 									+ "*************************************\n");
 							sb.append("URL：" + requesturl + "\n");
-							// map is read again here, so a null map would fail only when debug
-							// logging runs.
-							sb.append("请求数据：" + map.toString() + "\n");
+							// A null map is logged as "null".
+							sb.append("请求数据：" + String.valueOf(map) + "\n");
 							sb.append("返回结果" + str + "\n\n");
 							Log.i("publictask", sb.toString());
 							String logPath = CoreConfig.SD_DIR_PATH + "";
@@ -480,6 +479,8 @@ public class PublicTask {
 		http = CoreConfig.getHttps();
 		http.configCookieStore(CoreConfig.presCookieStore);
 		http.configCurrentHttpCacheExpiry(16500L);
+		// The reply reads this request's own client: another reply may have dropped the field.
+		final HttpUtils loginHttp = http;
 		http.send(HttpRequest.HttpMethod.POST, url, params,
 				new RequestCallBack<String>() {
 					@Override
@@ -515,8 +516,8 @@ public class PublicTask {
 						}
 
 						// 保存cookie
-						if (http != null) {
-							DefaultHttpClient hc = (DefaultHttpClient) http
+						if (loginHttp != null) {
+							DefaultHttpClient hc = (DefaultHttpClient) loginHttp
 									.getHttpClient();
 							if (hc != null) {
 								CookieStore cookieStore = hc.getCookieStore();
@@ -579,6 +580,7 @@ public class PublicTask {
 	public void getLoginCheckCodeImg(final Context context, final String url) {
 		http = CoreConfig.getHttps();
 		http.configCurrentHttpCacheExpiry(11000L);
+		final HttpUtils codeHttp = http;
 		File df = new File(CoreConfig.SD_DIR_PATH);
 		if (!df.exists()) {
 			df.mkdirs();
@@ -597,9 +599,8 @@ public class PublicTask {
 
 					@Override
 					public void onSuccess(ResponseInfo<File> responseInfo) {
-						// Reads the client field at reply time, unlike postLoginHttps, with no
-						// null checks.
-						DefaultHttpClient hc = (DefaultHttpClient) http
+						// Reads this request's own client, like postLoginHttps.
+						DefaultHttpClient hc = (DefaultHttpClient) codeHttp
 								.getHttpClient();
 						CookieStore cookieStore = hc.getCookieStore();
 						List<Cookie> cookies = cookieStore.getCookies();

@@ -2,6 +2,7 @@ package com.velnovan.smartfront.utils.http;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.velnovan.smartfront.utils.db.CoreConfig;
@@ -12,7 +13,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 /**
- * TCP客户端: 收到的每段文字以广播 "tcpServerReceiver" 发出
+ * TCP客户端: 收到的每段文字以本应用内广播 "tcpServerReceiver" 发出
  */
 public class TcpClient implements Runnable {
 
@@ -40,7 +41,7 @@ public class TcpClient implements Runnable {
 	}
 
 	/**
-	 * 读到的每段文字原样以广播 "tcpServerReceiver" 发出, 直到连接关闭
+	 * 读到的每段文字原样以本应用内广播 "tcpServerReceiver" 发出, 直到连接关闭
 	 */
 	static void broadcastReceived(InputStream in, Context context) throws IOException {
 		byte[] buff = new byte[4096];
@@ -48,7 +49,7 @@ public class TcpClient implements Runnable {
 		while ((len = in.read(buff)) != -1) {
 			Intent intent = new Intent("tcpServerReceiver");
 			intent.putExtra("tcpServerReceiver", new String(buff, 0, len, "UTF-8"));
-			context.sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 	}
 

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * TCP服务端: 每个连上的客户端一个线程, 收到的文字以广播 "tcpServerReceiver" 发出
+ * TCP服务端: 每个连上的客户端一个线程, 收到的文字以本应用内广播 "tcpServerReceiver" 发出
  */
 public class TcpServer implements Runnable {
 

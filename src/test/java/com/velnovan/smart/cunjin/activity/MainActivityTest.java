@@ -16,13 +16,15 @@ import com.velnovan.smartfront.utils.db.CoreConfig;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends ServerTestBase {
 
 	@Test
 	public void startWithoutLoginOpensLoginScreen() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = started.get();
 		Intent login = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(server.url(), login.getStringExtra("sso_url"));
@@ -33,6 +35,9 @@ public class MainActivityTest extends ServerTestBase {
 		assertTrue(ShadowLog.getLogsForTag("PushManager").size() == 1);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
 				.anyMatch(w -> w.intentFilter.hasAction(Config.BROAD_NATIVE_MAIN)));
+		started.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(w -> w.intentFilter.hasAction(Config.BROAD_NATIVE_MAIN)));
 	}
 
 	@Test

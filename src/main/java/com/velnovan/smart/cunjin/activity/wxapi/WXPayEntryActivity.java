@@ -145,6 +145,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		switch (resp.errCode) {
         case BaseResp.ErrCode.ERR_OK:{
             
+        	Tools.centelProgressdialog();
 			Toast.makeText(context, "支付成功！", Toast.LENGTH_SHORT).show();
         	Intent intent = new Intent(context,  PandoraEntryActivity.class);
     		intent.putExtra("wxpay", "1001");

@@ -81,6 +81,7 @@ public class NoticeService extends Service{
 					if(!Tools.isEmptyStr(nids)){
 						// split drops the trailing empty entry left by the final comma.
 						String[] temp = nids.split(",");
+						long delay = 0;
 						if(temp!=null && temp.length>0)
 						for(String nid:temp){
 							intent=new Intent(context, NoticeInfoActivity.class);
@@ -93,12 +94,15 @@ public class NoticeService extends Service{
 							nob.putString("serurl", ser_url);
 							nob.putString("fileurl", file_url);
 							intent.putExtras(nob);
-							try {
-								Thread.sleep(1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							getApplication().startActivity(intent);
+							// one a second, without holding up the main thread
+							final Intent open = intent;
+							delay += 1000;
+							postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									getApplication().startActivity(open);
+								}
+							}, delay);
 						}
 					}
 					break;
