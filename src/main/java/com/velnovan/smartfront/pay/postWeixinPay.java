@@ -14,6 +14,7 @@ import com.velnovan.smartfront.pay.utils.WxPayRes;
 import com.velnovan.smartfront.utils.Tools;
 import com.velnovan.smartfront.utils.db.CoreConfig;
 import com.velnovan.smartfront.utils.http.Public_Callback;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -156,8 +157,8 @@ public class postWeixinPay {
 	}
 	
 	public void onResp(BaseResp resp) {
-	     // 类型5为微信支付结果
-	     if(resp.getType() == 5){
+	     // 微信支付结果
+	     if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
          new AlertDialog.Builder(_context)
          		.setTitle("提示信息");
          }
@@ -197,7 +198,7 @@ public class postWeixinPay {
                     
                     } else {
                         // 其他值判断为支付失败
-                    	Toast.makeText(_context, "支付失败", 0).show();
+                    	Toast.makeText(_context, "支付失败", Toast.LENGTH_SHORT).show();
                         call.callback("0", "支付失败");							
                     }
                     break;	                
