@@ -118,15 +118,15 @@ public class payRecord {
 	    if(result.getPayRes()!=null){
 	   	 String bmname ="";
 	   	 if(!Tools.isEmptyStr(map.get("dept_name"))){
-	   		 bmname = (String)map.get("dept_name")+"-";
+	   		 bmname = map.get("dept_name")+"-";
 	   	 }
 	   	 String bjname ="";
 	   	 if(!Tools.isEmptyStr(map.get("class_name"))){
-	   		 bjname = (String)map.get("class_name")+"-";
+	   		 bjname = map.get("class_name")+"-";
 	   	 }
 	   	String xh= "";
 	   	if(!"".equals(map.get("student_no"))&&map.get("student_no")!=null && !"null".equals(map.get("student_no"))){
-	   			xh = ","+ "学号:" + (String) map.get("student_no");
+	   			xh = ","+ "学号:" + map.get("student_no");
 	   	}
 	   	 String msg = bmname+map.get("major_name") + "专业-" + bjname + "["+ SharePreferenceTools.getStringValue(CoreConfig.login_userdisp, context)+
 						"("+ SharePreferenceTools.getStringValue(CoreConfig.login_username, context) + ")"+xh+"]通过支付宝,成功支付("+result.getSubject()+":["+result.getBody()+"]),共"+result.getPayRes().getTotal_amount()+"元,"+
@@ -169,33 +169,33 @@ public class payRecord {
         	String sno="";
         	String sno_s="";
     		if(!"".equals(map.get("student_no"))&&map.get("student_no")!=null && !"null".equals(map.get("student_no"))){
-	    			sno = "\"student_no\":\"" + (String) map.get("student_no") + "\",";
-	    			sno_s=","+ "学号:" + (String) map.get("student_no");
+	    			sno = "\"student_no\":\"" + map.get("student_no") + "\",";
+	    			sno_s=","+ "学号:" + map.get("student_no");
     		}
     		String _class_no ="";
     		if(!Tools.isEmptyStr(map.get("class_no"))){
-    			_class_no="\"class_no\":\"" + (String) map.get("class_no") + "\",";
+    			_class_no="\"class_no\":\"" + map.get("class_no") + "\",";
     		}
     		String _class_name ="";
     		String _class_name_s ="";
     		if(!Tools.isEmptyStr(map.get("class_name"))){
-    			_class_name="\"class_name\":\""+(String) map.get("class_name")+"\",";
-    			_class_name_s = (String)map.get("class_name")+"-";
+    			_class_name="\"class_name\":\""+map.get("class_name")+"\",";
+    			_class_name_s = map.get("class_name")+"-";
     		}
     		String _dept_name ="";
     		String _dept_name_s ="";
     		if(!Tools.isEmptyStr(map.get("dept_name"))){
-    			_dept_name="\"dept_name\":\""+(String) map.get("dept_name")+"\",";
-    			_dept_name_s = (String)map.get("dept_name")+"-";
+    			_dept_name="\"dept_name\":\""+map.get("dept_name")+"\",";
+    			_dept_name_s = map.get("dept_name")+"-";
     		}
     		 String msg = _dept_name_s+map.get("major_name") + "专业-" + _class_name_s + "["+ SharePreferenceTools.getStringValue(CoreConfig.login_userdisp, context)+
 					"("+ SharePreferenceTools.getStringValue(CoreConfig.login_username, context) + ")"+sno_s+"]通过支付宝,成功支付("+result.getSubject()+":["+result.getBody()+"]),共"+result.getPayRes().getTotal_amount()+"元,"+
 					"给商户："+result.getPayRes().getSeller_id();
-    		 bizData = "{\"student_id\":\""+SharePreferenceTools.getStringValue(CoreConfig.login_username, context)+"\",\"uid\":\""+SharePreferenceTools.getStringValue(CoreConfig.login_uid, context)+"\",\"grade\":\""+(String) map.get("grade")+"\","+_class_no+_class_name+_dept_name
+    		 bizData = "{\"student_id\":\""+SharePreferenceTools.getStringValue(CoreConfig.login_username, context)+"\",\"uid\":\""+SharePreferenceTools.getStringValue(CoreConfig.login_uid, context)+"\",\"grade\":\""+map.get("grade")+"\","+_class_no+_class_name+_dept_name
 						                +"\"original_document_no\":\""+CoreConfig.outTrade_no
-										+"\",\"person_name\":\""+(String) map.get("person_name")+"\",\"major_id\":\""+(String) map.get("major_id")+"\",\"major_name\":\""+(String) map.get("major_name")+"\","+sno
-										+"\"identity_no\":\""+(String) map.get("identity_no")+"\",\"toll_gatherer\":\"\",\"enrollment_year\":\""+(String) map.get("grade")
-										+"\", \"pay_type\":\"支付宝支付\", \"charge_year\":\""+(String) map.get("charge_year")+"\",\"charge_amount\":\""+result.getPayRes().getTotal_amount()+"\",\"charge_time\":\""+result.getPayRes().getTimestamp()
+										+"\",\"person_name\":\""+map.get("person_name")+"\",\"major_id\":\""+map.get("major_id")+"\",\"major_name\":\""+map.get("major_name")+"\","+sno
+										+"\"identity_no\":\""+map.get("identity_no")+"\",\"toll_gatherer\":\"\",\"enrollment_year\":\""+map.get("grade")
+										+"\", \"pay_type\":\"支付宝支付\", \"charge_year\":\""+map.get("charge_year")+"\",\"charge_amount\":\""+result.getPayRes().getTotal_amount()+"\",\"charge_time\":\""+result.getPayRes().getTimestamp()
 					+"\",\"remark\":\""+msg+"\"}";
     	 	}
 		String json ="{     \"serviceName\": \"srv_fin_new_actual_charge_amount\",     \"interfaceName\": \"add\",     \"queryMethod\": \"add\",  \"data\":["+bizData+"]}";
@@ -219,8 +219,8 @@ public class payRecord {
 		}
 		String jsonStr = "{\"serviceName\":\"srv_fin_new_should_charge_amount_select\",\"colNames\":[\"*\"],\"queryMethod\":\"select\",\"condition\":["
 					+"{\"colName\":\"student_id\",\"ruleType\":\"eq\",\"value\":\""+SharePreferenceTools.getStringValue(CoreConfig.login_username, context)+"\"},"
-					+"{\"colName\":\"enrollment_year\",\"ruleType\":\"eq\",\"value\":\""+(String) map.get("grade")+"\"},"
-					+"{\"colName\":\"charge_year\",\"ruleType\":\"eq\",\"value\":\""+(String) map.get("charge_year")+"\"}]}";
+					+"{\"colName\":\"enrollment_year\",\"ruleType\":\"eq\",\"value\":\""+map.get("grade")+"\"},"
+					+"{\"colName\":\"charge_year\",\"ruleType\":\"eq\",\"value\":\""+map.get("charge_year")+"\"}]}";
 		String url = ser_url + "/bxsys/select";
 		task.postHttps(context, url, jsonStr, sso_url, ser_url);
 		task.postCall(new Public_Callback() {

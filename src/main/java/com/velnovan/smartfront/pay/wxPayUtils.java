@@ -145,13 +145,13 @@ public class wxPayUtils {
 			
 			if(!Tools.isEmptyStr(parameter)){
 				try {
-					JSONObject string = new JSONObject(parameter);
+					JSONObject json = new JSONObject(parameter);
 		
-					Iterator it = string.keys();  
+					Iterator<String> it = json.keys();  
 					
 					    while (it.hasNext()) {
-					        String key = (String) it.next();   
-					        Object value = string.get(key);
+					        String key = it.next();   
+					        Object value = json.get(key);
 					        
 					        map.put(key, value.toString());
 					    }
