@@ -256,16 +256,12 @@ public class wxPayUtils {
 					+ "&out_trade_no=" + outTrade_no + "&spbill_create_ip="
 					+ hostIp + "&total_fee=" + paycount2 + "&trade_type=APP";
 
-			String md5SignTemp = Md5Utils.md5(StringA + "&key=" +paraConfig.getPAY_SIGNKEY()).toUpperCase();
+			final String sign = Md5Utils.md5(StringA + "&key=" +paraConfig.getPAY_SIGNKEY()).toUpperCase();
 
-			sb.append(" <sign>" + md5SignTemp + "</sign>");
+			sb.append(" <sign>" + sign + "</sign>");
 			sb.append("</xml>");
 
-			final String unifideorder_url = CoreConfig.unifideorder_url;
-			
-			final String sign = md5SignTemp;
-			
-			task.postHttps(context,unifideorder_url, sb.toString(), sso_url,
+			task.postHttps(context,CoreConfig.unifideorder_url, sb.toString(), sso_url,
 					ser_url);
 			task.postCall(new Public_Callback() {
 				

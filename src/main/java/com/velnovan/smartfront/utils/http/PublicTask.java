@@ -187,7 +187,6 @@ public class PublicTask {
 				.getStringValue(CoreConfig.login_userdisp, context));
 		RequestParams params = new RequestParams();
 		final String requestjsonStr = jsonStr;
-		final String requesturl = url;
 		try {
 			params.setBodyEntity(new StringEntity(jsonStr, "UTF-8"));
 			// Any body containing "<xml>" is sent as XML. Everything else is sent as JSON.
@@ -228,7 +227,7 @@ public class PublicTask {
 							sb.append("************************"
 									+ Tools.getNowDate()
 									+ "*************************************\n");
-							sb.append("URL：" + requesturl + "\n");
+							sb.append("URL：" + url + "\n");
 							sb.append("请求数据：" + requestjsonStr + "\n");
 							sb.append("返回结果" + str + "\n\n");
 							Log.i("publictask", sb.toString());
@@ -398,7 +397,6 @@ public class PublicTask {
 			e.printStackTrace();
 		}
 
-		final String requesturl = url;
 		http = CoreConfig.getHttps();
 		http.configCookieStore(CoreConfig.presCookieStore);
 		http.configCurrentHttpCacheExpiry(16500L);
@@ -422,7 +420,7 @@ public class PublicTask {
 							sb.append("************************"
 									+ Tools.getNowDate()
 									+ "*************************************\n");
-							sb.append("URL：" + requesturl + "\n");
+							sb.append("URL：" + url + "\n");
 							// A null map is logged as "null".
 							sb.append("请求数据：" + String.valueOf(map) + "\n");
 							sb.append("返回结果" + str + "\n\n");
