@@ -309,10 +309,10 @@ public class JiaoShiActivity extends BaseActivity {
 				final DatePickerDialog datePicker = new DatePickerDialog(JiaoShiActivity.this, 0,
 						new DatePickerDialog.OnDateSetListener() {
 							@Override
-							public void onDateSet(DatePicker arg0, int dayOfMonth, int monthOfYear, int year) {
-								// The third argument is the 0-based month, hence the +1. Parts are
+							public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+								// The month is 0-based, hence the +1. Parts are
 								// zero-padded like getDate(), as teachQuery's use_date is this text.
-								String dateInfo = String.format("%d-%02d-%02d", dayOfMonth, monthOfYear + 1, year);
+								String dateInfo = String.format("%d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
 								inputdate.setText(dateInfo);
 								teachQuery();
 								regionQuery();

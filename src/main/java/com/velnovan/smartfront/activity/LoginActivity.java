@@ -32,7 +32,7 @@ import com.velnovan.smartfront.utils.http.Public_Callback;
 public class LoginActivity extends BaseLoginActivity implements TextWatcher,
 		InputMethodRelativeLayout.OnSizeChangedListenner {
 
-	private InputMethodRelativeLayout layout_2;
+	private InputMethodRelativeLayout loginPage;
 	private ImageView head_logo, nameCancel_img, code_img;
 	private TextView tv_title, tv_recoveryPwd, head_text;
 	private EditText et_name, et_pwd, et_code;
@@ -128,8 +128,8 @@ public class LoginActivity extends BaseLoginActivity implements TextWatcher,
 				hander.sendEmptyMessage(1);
 			}
 		});
-		layout_2 = (InputMethodRelativeLayout) findViewById(R.id.loginpage);
-		layout_2.setOnSizeChangedListenner(this);
+		loginPage = (InputMethodRelativeLayout) findViewById(R.id.loginpage);
+		loginPage.setOnSizeChangedListenner(this);
 		head_logo = (ImageView) findViewById(R.id.head_logo);
 		head_text = (TextView) findViewById(R.id.head_text);
 		if (cus_logo != 0) {

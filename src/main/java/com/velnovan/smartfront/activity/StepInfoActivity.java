@@ -74,13 +74,13 @@ public class StepInfoActivity extends BaseActivity {
 			task.postHttps(context, tasksrvurl, jsonsrv, sso_url, ser_url) ;
 			task.postCall(new Public_Callback() {					
 				@Override
-				public void callback(String str, String arg) {
-					if("1".equals(str)){						
+				public void callback(String type, String str) {
+					if("1".equals(type)){						
 						JSONObject jsonObject;
 						try {
-							jsonObject = new JSONObject(arg);
-							JSONArray rewardarr = jsonObject.getJSONArray("data");
-							JSONObject json = rewardarr.getJSONObject(0);
+							jsonObject = new JSONObject(str);
+							JSONArray dataArr = jsonObject.getJSONArray("data");
+							JSONObject json = dataArr.getJSONObject(0);
 							showContent(json.getString("school_desp"));
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -104,13 +104,13 @@ public class StepInfoActivity extends BaseActivity {
 			task.postHttps(context, tasksrvurl, jsonsrv, sso_url, ser_url) ;
 			task.postCall(new Public_Callback() {					
 				@Override
-				public void callback(String str, String arg) {
-					if("1".equals(str)){						
+				public void callback(String type, String str) {
+					if("1".equals(type)){						
 						JSONObject jsonObject;
 						try {
-							jsonObject = new JSONObject(arg);
-							JSONArray rewardarr = jsonObject.getJSONArray("data");
-							JSONObject json = rewardarr.getJSONObject(0);
+							jsonObject = new JSONObject(str);
+							JSONArray dataArr = jsonObject.getJSONArray("data");
+							JSONObject json = dataArr.getJSONObject(0);
 							showContent(json.getString("description"));
 						} catch (JSONException e) {
 							e.printStackTrace();

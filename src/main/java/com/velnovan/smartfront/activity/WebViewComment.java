@@ -93,9 +93,9 @@ public class WebViewComment extends BaseActivity {
                     resJson = String.valueOf(msg.obj);
                     try {
                         JSONObject json = new JSONObject(resJson);
-                        String resJson = json.getString("status");
+                        String status = json.getString("status");
                         String resDec = json.getString("message");
-                        if ("success".equals(resJson)) {
+                        if ("success".equals(status)) {
                             Toast.makeText(context, resDec, Toast.LENGTH_SHORT).show();
                             webv.loadUrl("javascript:fresh()");
                         } else {
