@@ -57,10 +57,10 @@ public class postWeixinPay {
 		wxUtil.getWxConfigPara(context,sso_url, ser_url);
 		wxUtil.recordCall(new Public_Callback() {			
 			@Override
-			public void callback(String type, String count) {
+			public void callback(String type, String str) {
 				//获取失败
 				if("0".equals(type)){
-					call.callback(type, count);
+					call.callback(type, str);
 				}else{
 					payPara=CoreConfig.para;
 					if(payPara!=null){
@@ -72,10 +72,10 @@ public class postWeixinPay {
 				        wxUtil.wxUnfieldOrder(context, paycount, subject, body, parameter, sso_url, ser_url);
 						wxUtil.recordCall(new Public_Callback() {					
 							@Override
-							public void callback(String type, String count) {
+							public void callback(String type, String str) {
 								//下单失败
 								if("0".equals(type)){
-									call.callback("0", count);
+									call.callback("0", str);
 								}else{
 									payV2(paycount, subject, body, parameter);
 								}
@@ -186,7 +186,7 @@ public class postWeixinPay {
                     	rec.addAlipayRecord(_context, payResult);                	
                     		rec.recordCall(new Public_Callback() {								
 								@Override
-								public void callback(String type, String count) {
+								public void callback(String type, String str) {
 		                    		if("1".equals(type)){	
 		                    			call.callback("1", "支付成功!");
 		                    		}else{

@@ -62,13 +62,13 @@ public class wxPayUtils {
 		task.postCall(new Public_Callback() {
 			
 			@Override
-			public void callback(String type, String count) {
+			public void callback(String type, String str) {
 				if("0".equals(type)){					
-					call.callback(type, count);
+					call.callback(type, str);
 				}else{
 							JSONObject o = null;
 							try {
-								o = new JSONObject(count);
+								o = new JSONObject(str);
 				                    JSONArray array = o.getJSONArray("data");
 				                    if (array != null && array.length() > 0) {
 				                    	String para=array.getJSONObject(0).getString("pay_arg");
@@ -98,14 +98,14 @@ public class wxPayUtils {
 							                }
 
 						                    CoreConfig.para = payPara;
-							             	call.callback(type, count);
+							             	call.callback(type, str);
 							                	
 				                    	}else{
 				                    		call.callback("0", "微信支付参数配置不正确,请稍后再试!");
 				                    		return;
 				                    	}
 				                    }else{
-				                    	call.callback(type, count);
+				                    	call.callback(type, str);
 				                    }
 				                } catch (JSONException e) {									
 									//json解析异常
@@ -266,7 +266,7 @@ public class wxPayUtils {
 			task.postCall(new Public_Callback() {
 				
 				@Override
-				public void callback(String type, String count) {
+				public void callback(String type, String str) {
 					//下单成功
 					if("1".equals(type)){
 						 
@@ -275,7 +275,7 @@ public class wxPayUtils {
 							// 禁止DOCTYPE声明，防止外部实体注入
 							SAXReader reader = new SAXReader();
 							reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-							doc = reader.read(new StringReader(count));
+							doc = reader.read(new StringReader(str));
 						} catch (DocumentException | SAXException e2) {
 							e2.printStackTrace();
 						}
@@ -320,9 +320,9 @@ public class wxPayUtils {
 		task.postCall(new Public_Callback() {
 			
 			@Override
-			public void callback(String type, String count) {
+			public void callback(String type, String str) {
 				if("1".equals(type)){
-					call.callback(type, count);
+					call.callback(type, str);
 				}else{
 					call.callback("0", "通知服务器失败!");
 				}

@@ -24,8 +24,8 @@ public class MapLocationUtils {
 
     public Public_Callback call;
 
-    public void postCall(Public_Callback interfaceD){
-        this.call=interfaceD;
+    public void postCall(Public_Callback call){
+        this.call=call;
     }
     /***
      * 获取位置

@@ -27,8 +27,8 @@ public class ScoketUtils {
     private static TcpClient tcpClient = null; //客户端
     private MyBroadcastReceiver myBroadcastReceiver = new MyBroadcastReceiver();
 
-    public void postCall(Public_Callback interfaceD) {
-        this.call = interfaceD;
+    public void postCall(Public_Callback call) {
+        this.call = call;
     }
 
     /**
