@@ -16,10 +16,10 @@ public class NjsHello {
 		this.observer = newobserver ;
 	}
 	public void test(){
-		System.out.printf("My name is: %s" , new Object[] {name} ) ;
+		System.out.printf("My name is: %s" , name) ;
 		observer.onEventInvoked(name);
 	}
 	public static void testCount(){
-		System.out.printf("Static count is:%d" , new Object[] {count} ) ;
+		System.out.printf("Static count is:%d" , count) ;
 	}
 }
